@@ -78,7 +78,7 @@ public class CreateModelBuildersTask extends DefaultTask {
 		// Compiled project classes are not on the plugin's classpath, so a loader over the compile
 		// output and compileClasspath is needed to load the entities and the base model class.
 		final URLClassLoader classLoader = new URLClassLoader(classPath, Thread.currentThread().getContextClassLoader());
-		final ModelBuilderFactory modelBuilderFactory = new ModelBuilderFactory((Class<AbstractModel>)classLoader.loadClass(this.baseModelClass));
+		final ModelBuilderFactory modelBuilderFactory = new ModelBuilderFactory(classLoader.loadClass(this.baseModelClass));
 
 		final Reflections reflections = new Reflections(new ConfigurationBuilder()
 				.addClassLoader(classLoader)

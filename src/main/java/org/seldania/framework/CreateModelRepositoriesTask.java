@@ -77,7 +77,7 @@ public class CreateModelRepositoriesTask extends DefaultTask {
 		// classpath, so they are loaded through this loader rather than the plugin's own.
 		final URLClassLoader classLoader = new URLClassLoader(classPath, Thread.currentThread().getContextClassLoader());
 		final ModelRepositoryFactory modelRepositeryFactory
-				= new ModelRepositoryFactory((Class<AbstractRepository<AbstractModel>>)classLoader.loadClass(this.baseRepositoryClass));
+				= new ModelRepositoryFactory(classLoader.loadClass(this.baseRepositoryClass));
 
 		final Reflections reflections = new Reflections(new ConfigurationBuilder()
 				.addClassLoader(classLoader)

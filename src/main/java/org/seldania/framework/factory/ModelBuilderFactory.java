@@ -1,4 +1,4 @@
-package org.seldania.framework;
+package org.seldania.framework.factory;
 
 import com.squareup.javapoet.ClassName;
 import com.squareup.javapoet.FieldSpec;
@@ -38,7 +38,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.reflections.ReflectionUtils;
 
-public class ModelBuilderFactory {
+public class ModelBuilderFactory extends AbstractModelFactory {
 
 	public static final String BUILDER_SUPERCLASS_NAME = "ModelBuilder";
 	public static final String BUILDER_CLASS_SUFFIX = "Builder";
@@ -66,21 +66,25 @@ public class ModelBuilderFactory {
 
 	private final Class<?> baseModelClass;
 	private final ClassName superclassName;
+	private final String basePackage;
 
 	/**
-	 * The ModelBuilder superclass is looked up in the ".builder" package next to the base model
-	 * class. The base model class also decides which fields count as nested models.
+	 * The ModelBuilder superclass is looked up in baseModelBuilderPackage. The base model class
+	 * decides which fields count as nested models.
 	 */
-	public ModelBuilderFactory(final Class<?> baseModelClass) {
+	public ModelBuilderFactory(final Class<?> baseModelClass, final String baseModelBuilderPackage, final String basePackage, final URLClassLoader classLoader) {
+		super(classLoader);
 		this.baseModelClass = baseModelClass;
-		this.superclassName = ClassName.get(this.getBuilderPackageName(this.baseModelClass), ModelBuilderFactory.BUILDER_SUPERCLASS_NAME);
+		this.basePackage = basePackage;
+		this.superclassName = ClassName.get(baseModelBuilderPackage, ModelBuilderFactory.BUILDER_SUPERCLASS_NAME);
 	}
 
-	public String createBuilderSource(final String modelClassName, final URLClassLoader classLoader) {
+	@Override
+	public String createSource(final String modelClassName) {
 		System.out.println("Reflection classLoader: " + Arrays.toString(classLoader.getURLs()));
 		// The model class is resolved through the given loader, so the model classes on that
 		// loader's URLs must be compiled and reachable.
-		final Class<?> modelClass = ReflectionUtils.forName(modelClassName, classLoader);
+		final Class<?> modelClass = this.getModelClass(modelClassName);
 		final ClassName builderClassName = ClassName.get(this.getBuilderPackageName(modelClass), this.getBuilderClassName(modelClass));
 
 		final List<Field> instanceFields = new ArrayList<>();
@@ -533,7 +537,17 @@ public class ModelBuilderFactory {
 	}
 
 	private String getBuilderClassName(final Class<?> modelClass) { return modelClass.getSimpleName() + ModelBuilderFactory.BUILDER_CLASS_SUFFIX; }
-	private String getBuilderPackageName(final Class<?> modelClass) { return modelClass.getPackage().getName() + ModelBuilderFactory.BUILDER_PACKAGE_SUFFIX; }
+	private String getBuilderPackageName(final Class<?> modelClass) { return getBuilderPackageName(modelClass, this.basePackage); }
+
+	/**
+	 * Builders sit in the ".builder" package below the base package, keeping the entity's
+	 * subpackage: com.acme.model.sales.Invoice with base com.acme.model gives
+	 * com.acme.model.builder.sales.
+	 */
+	public static String getBuilderPackageName(final Class<?> entityClass, final String basePackage) {
+		return basePackage + ModelBuilderFactory.BUILDER_PACKAGE_SUFFIX + StringUtils.removeStart(entityClass.getPackage().getName(), basePackage);
+	}
+
 	private String getWithFieldName(final Field field) { return this.WITH_FIELD_PREFIX + StringUtils.capitalize(field.getName()); }
 	private String getCountFieldName(final Field field) { return field.getName() + this.COUNT_FIELD_SUFFIX; }
 

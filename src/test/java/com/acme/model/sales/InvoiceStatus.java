@@ -1,0 +1,5 @@
+package com.acme.model.sales;
+
+public enum InvoiceStatus {
+	NEW, PAID
+}
