@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.testfixtures.ProjectBuilder;
+import org.seldania.framework.task.AbstractModelTask;
 
 /**
  * A Gradle multi-project built in-process with ProjectBuilder, as Gradle would build it: a root
@@ -18,6 +19,13 @@ final class TestProjects {
 
 	static final String BASE_PACKAGE = "com.acme.model";
 	static final String BASE_MODEL_CLASS = "com.acme.base.BaseModel";
+
+	private static final String[][] SETTINGS = { { "baseModelClass", BASE_MODEL_CLASS }, { "baseModelBuilderPackage", "com.acme.base.builder" },
+			{ "baseRepositoryClass", "com.acme.base.BaseRepository" }, { "baseMenuItemPackage", "com.acme.ui.menu" },
+			{ "baseLayoutDefPackage", "com.acme.ui.layoutdef" }, { "baseDetailsLayoutPackage", "com.acme.ui.details" },
+			{ "baseSearchLayoutPackage", "com.acme.ui.search" }, { "componentBuilderFactoryPackage", "com.acme.ui" },
+			{ "componentBuilderFactoryClassName", "ShopComponentBuilderFactory" }, { "baseSearchSpecificationPackage", "com.acme.model.search" },
+			{ "baseDtoPackage", "com.acme.api.dto" }, { "baseControllerPackage", "com.acme.api.controller" } };
 
 	final File dir;
 	final Project root;
@@ -45,6 +53,21 @@ final class TestProjects {
 		return new TestProjects(dir, "-model", "-services", "-web-api", "-backoffice-ui");
 	}
 
+	/**
+	 * Sets every model task's packages and classes as a model project's build.gradle does.
+	 */
+	TestProjects configured() {
+		this.model.getTasks().withType(AbstractModelTask.class).forEach(task -> {
+			task.setBasePackages(new String[] { BASE_PACKAGE });
+			for (final String[] setting : SETTINGS) {
+				if (task.hasProperty(setting[0])) {
+					task.setProperty(setting[0], setting[1]);
+				}
+			}
+		});
+		return this;
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Task> T task(final String name) {
 		return (T) this.model.getTasks().getByName(name);
@@ -55,6 +78,14 @@ final class TestProjects {
 	 */
 	static void run(final Task task) {
 		task.getActions().forEach(action -> action.execute(task));
+	}
+
+	/**
+	 * Runs the model project's task of that name.
+	 */
+	TestProjects run(final String name) {
+		run(this.task(name));
+		return this;
 	}
 
 	File file(final String path) {

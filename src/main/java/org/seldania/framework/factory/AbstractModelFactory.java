@@ -69,7 +69,7 @@ public abstract class AbstractModelFactory {
 
     @SuppressWarnings("unchecked")
     protected Set<Field> getInstanceFields(Class<?> modelClass, boolean excludeCategoryFields) {
-        final Set<Field> instanceFields = ReflectionUtils.getFields(modelClass,
+        final Set<Field> instanceFields = ReflectionUtils.getAllFields(modelClass,
                 new Predicate[]{
                         (Predicate<Field>) field -> !Modifier.isStatic(field.getModifiers()),
                         (Predicate<Field>) field -> !Modifier.isTransient(field.getModifiers()),

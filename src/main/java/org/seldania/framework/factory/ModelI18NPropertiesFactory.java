@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
 import org.gradle.tooling.model.UnsupportedMethodException;
 import org.springframework.core.CollectionFactory;
 
@@ -66,15 +65,14 @@ public class ModelI18NPropertiesFactory extends AbstractModelFactory {
         this.addPropertyIfNotExists(prop, String.format("%s.%s", modelClass.getSimpleName().toLowerCase(), field.getName()), field.getName());
         Class<?> fieldType = getFieldClass(field);
         if (fieldType.isEnum()) {
-            // Enum keys use the enum type's name, not the field's. A Person field of type Status
-            // with constant ACTIVE gives person.status.ACTIVE=[ACTIVE], so two fields of the same
-            // enum share their keys.
+            // Enum keys use the field's name, as the generated layout def reads them. A Person
+            // field currentStatus with constant ACTIVE gives person.currentStatus.ACTIVE=[ACTIVE].
             Enum<?>[] values = (Enum<?>[]) fieldType.getEnumConstants();
             Arrays.stream(values).forEach(value -> {
                 addPropertyIfNotExists(prop,
                         String.format("%s.%s.%s",
                                 modelClass.getSimpleName().toLowerCase(),
-                                StringUtils.uncapitalize(field.getType().getSimpleName()),
+                                field.getName(),
                                 value.name()),
                         value.name());
             });
