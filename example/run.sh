@@ -6,7 +6,7 @@ set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 root="$(dirname "$here")"
 
-mvn -q -B -f "$root/pom.xml" package -DskipTests
+mvn -q -B -f "$root/pom.xml" install -DskipTests
 # The stand-in of the framework's model library, which build scripts take from mavenLocal()
 mvn -q -B -f "$root/stubs/seldania-model/pom.xml" install
 # The plugin's dependencies, gradle-api (provided) among them
