@@ -8,6 +8,7 @@ import com.hubspot.jinjava.Jinjava;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -162,19 +163,19 @@ public class CreateAppSkeletonTask extends DefaultTask {
 	}
 
 	/**
-	 * If plugin.properties cannot be read the version becomes "unknown"; a missing resource yields
-	 * a null stream rather than an IOException.
+	 * If plugin.properties is missing or cannot be read the version becomes "unknown"; a missing
+	 * resource yields a null stream, which load rejects.
 	 */
 	private void initializeJinjavaContext() {
 		Properties pluginProperties = new Properties();
 		String pluginVersion = null;
 
-		try {
-			pluginProperties.load(Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream("plugin.properties"));
+		try (InputStream input = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream("plugin.properties")) {
+			pluginProperties.load(input);
 			pluginVersion = pluginProperties.getProperty("version");
 
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			pluginVersion = "unknown";
 		}
 

@@ -108,6 +108,7 @@ public class CreateModelBuildersTask extends DefaultTask {
 				}
 			}
 		});
+		classLoader.close();
 	}
 
 	private URI getCompiledClassesDir() {

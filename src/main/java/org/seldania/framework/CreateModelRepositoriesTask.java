@@ -106,6 +106,7 @@ public class CreateModelRepositoriesTask extends DefaultTask {
 				}
 			}
 		});
+		classLoader.close();
 	}
 
 	private URI getCompiledClassesDir() {

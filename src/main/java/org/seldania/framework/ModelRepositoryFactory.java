@@ -180,9 +180,9 @@ public class ModelRepositoryFactory {
 		String modelClassPackageName = modelClass.getPackage().getName();
 		// Drops the last package segment and appends the suffix: "com.acme.model" becomes
 		// "com.acme", then "com.acme.repository", making the repository a sibling package of the
-		// model package.
+		// model package; "model" becomes "repository".
 		String basePackageName = StringUtils.left(modelClassPackageName, StringUtils.lastIndexOf(modelClassPackageName, "."));
 
-		return basePackageName + REPOSITORY_PACKAGE_SUFFIX;
+		return StringUtils.removeStart(basePackageName + REPOSITORY_PACKAGE_SUFFIX, ".");
 	}
 }

@@ -63,6 +63,10 @@ class ModelTasksTest {
 				"getMessage(\"invoice.invoiceState.\" + o.getInvoiceState().name())", "ModelLayoutDef.DATE_FORMATTER.format(o.getIssueDate())",
 				".setValueProvider(o -> o.getCreatedBy())", ".detailsLayoutClass(InvoiceDetailsLayout.class)",
 				".searchLayoutClass(InvoiceSearchLayout.class)");
+		// A Boolean is read through get, a boolean through is; an array of enums or dates is left to the developer
+		assertContains(projects.read(UI + "layoutdef/ShipmentLayoutDef.java"), ".setValueProvider(o -> o.getInsured())",
+				".setValueProvider(o -> o.isFragile())", "// TODO: add value provider for field \"carriers\"",
+				"// TODO: add value provider for field \"deliveryDates\"");
 	}
 
 	@Test
@@ -76,6 +80,8 @@ class ModelTasksTest {
 				"private TextField createdByField", "((ShopComponentBuilderFactory) this.componentBuilderFactory).createEnumComboBoxBuilder(InvoiceStatus.class)",
 				".bind(o -> o.getIssueDate(), (o,v) -> o.setIssueDate(v));");
 		assertFalse(layout.contains("versionField"), layout);
+		assertContains(projects.read(UI + "details/ShipmentDetailsLayout.java"), ".bind(o -> o.getInsured(), (o,v) -> o.setInsured(v));",
+				".bind(o -> o.isFragile(), (o,v) -> o.setFragile(v));");
 	}
 
 	@Test

@@ -59,6 +59,15 @@ class SeldaniaFrameworkPluginTest {
 		// Inherited fields are kept, id and version left out
 		assertTrue(invoiceBuilder.contains("invoice.setCreatedBy(createdBy);"), invoiceBuilder);
 		assertTrue(!invoiceBuilder.contains("setVersion"), invoiceBuilder);
+		// Each default has the field's own type: boxed short and BigDecimal, arrays, an enum constant by name
+		final String shipmentBuilder = projects.read(fixtures + "sales/ShipmentBuilder.java");
+		for (final String line : new String[] { "final short parcels = Optional.ofNullable(this.parcels).orElse((short) 1);",
+				"final BigDecimal weight = Optional.ofNullable(this.weight).orElse(java.math.BigDecimal.valueOf(1));",
+				"final String[] labels = Optional.ofNullable(this.labels).orElse(new String[]{ Shipment.class.getSimpleName() + \" labels \" + this.currentSuffix });",
+				"final Carrier carrier = Optional.ofNullable(this.carrier).orElse(Carrier.POST);",
+				"final Carrier[] carriers = Optional.ofNullable(this.carriers).orElse(new Carrier[]{ Carrier.POST });" }) {
+			assertTrue(shipmentBuilder.contains(line), line + " not in:\n" + shipmentBuilder);
+		}
 	}
 
 }

@@ -1,6 +1,7 @@
 package org.seldania.framework.factory;
 
 import com.squareup.javapoet.ClassName;
+import com.squareup.javapoet.CodeBlock;
 import com.squareup.javapoet.FieldSpec;
 import com.squareup.javapoet.JavaFile;
 import com.squareup.javapoet.MethodSpec;
@@ -16,6 +17,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URLClassLoader;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -268,7 +271,7 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		Class<?> fieldType = field.getType();
 
 		// For arrays, the element type picks the branch below, but the generated code still uses
-		// the field's own array type.
+		// the field's own array type, with the element default as its one element.
 		if (fieldType.isArray()) {
 			fieldType = fieldType.getComponentType();
 		}
@@ -305,9 +308,10 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		statementBuilder
 		.append("final $T ").append(field.getName())
 		.append(" = $T.ofNullable(this.").append(field.getName()).append(")")
-		.append(".orElse($T.class.getSimpleName() + \" ").append(field.getName()).append(" \" + this.currentSuffix)");
+		.append(".orElse($L)");
 
-		methodSpecBuilder.addStatement(statementBuilder.toString(), String.class, Optional.class, modelClass);
+		methodSpecBuilder.addStatement(statementBuilder.toString(), this.getFieldType(field), Optional.class,
+				this.getDefaultValue(field, CodeBlock.of("$T.class.getSimpleName() + \" " + field.getName() + " \" + this.currentSuffix", modelClass)));
 	}
 
 	private void addCharacterValueStatement(final MethodSpec.Builder methodSpecBuilder, final Field field, final Class<?> modelClass) {
@@ -315,9 +319,9 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		statementBuilder
 		.append("final $T ").append(field.getName())
 		.append(" = $T.ofNullable(this.").append(field.getName()).append(")")
-		.append(".orElse('A')");
+		.append(".orElse($L)");
 
-		methodSpecBuilder.addStatement(statementBuilder.toString(), Character.class, Optional.class);
+		methodSpecBuilder.addStatement(statementBuilder.toString(), this.getFieldType(field), Optional.class, this.getDefaultValue(field, CodeBlock.of("'A'")));
 	}
 
 	private void addNumberValueStatement(final MethodSpec.Builder methodSpecBuilder, final Field field, final Class<?> modelClass) {
@@ -346,19 +350,26 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 	}
 
 	/**
-	 * Appends a literal suffix so the default compiles for the field's type. Long gives "1L",
-	 * double gives "1.0", float gives "1.0f", and other types keep "1". For an array field the
-	 * type is the array class, so no suffix is added.
+	 * Writes the value so the default compiles for the field's type, or for an array field its
+	 * element type. Long gives "1L", double gives "1.0", float gives "1.0f", short and byte a cast
+	 * such as "(short) 1", BigDecimal and BigInteger their valueOf(1), and other types keep "1".
 	 */
 	private String getNumberValue(final Field field, final int baseValue) {
 		String value = String.valueOf(baseValue);
+		final Class<?> type = field.getType().isArray() ? field.getType().getComponentType() : field.getType();
 
-		if (field.getType() == Long.class || field.getType() == long.class) {
+		if (type == Long.class || type == long.class) {
 			value = value + "L";
-		} else if (field.getType() == Double.class || field.getType() == double.class) {
+		} else if (type == Double.class || type == double.class) {
 			value = value + ".0";
-		} else if (field.getType() == Float.class || field.getType() == float.class) {
+		} else if (type == Float.class || type == float.class) {
 			value = value + ".0f";
+		} else if (type == Short.class || type == short.class) {
+			value = "(short) " + value;
+		} else if (type == Byte.class || type == byte.class) {
+			value = "(byte) " + value;
+		} else if (type == BigDecimal.class || type == BigInteger.class) {
+			value = type.getName() + ".valueOf(" + value + ")";
 		}
 
 		return value;
@@ -392,23 +403,32 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		statementBuilder
 		.append("final $T ").append(field.getName())
 		.append(" = $T.ofNullable(this.").append(field.getName()).append(")")
-		.append(".orElse(false)");
+		.append(".orElse($L)");
 
-		methodSpecBuilder.addStatement(statementBuilder.toString(), Boolean.class, Optional.class);
+		methodSpecBuilder.addStatement(statementBuilder.toString(), this.getFieldType(field), Optional.class, this.getDefaultValue(field, CodeBlock.of("false")));
 	}
 
 	/**
-	 * The default is the enum's first declared constant. An enum with no constants makes the [0]
-	 * index throw while the source is being generated.
+	 * The default is the enum's first declared constant, by its name. An enum with no constants
+	 * makes the [0] index throw while the source is being generated.
 	 */
 	private void addEnumValueStatement(final MethodSpec.Builder methodSpecBuilder, final Field field, final Class<?> modelClass) {
+		final Class<?> enumClass = field.getType().isArray() ? field.getType().getComponentType() : field.getType();
 		final StringBuilder statementBuilder = new StringBuilder();
 		statementBuilder
 		.append("final $T ").append(field.getName())
 		.append(" = $T.ofNullable(this.").append(field.getName()).append(")")
-		.append(".orElse($T.").append(field.getType().getEnumConstants()[0].toString()).append(")");
+		.append(".orElse($L)");
 
-		methodSpecBuilder.addStatement(statementBuilder.toString(), field.getType(), Optional.class, field.getType());
+		methodSpecBuilder.addStatement(statementBuilder.toString(), field.getType(), Optional.class,
+				this.getDefaultValue(field, CodeBlock.of("$T.$L", enumClass, ((Enum<?>) enumClass.getEnumConstants()[0]).name())));
+	}
+
+	/**
+	 * An array field takes the element default as its one element, e.g. new String[]{ ... }.
+	 */
+	private CodeBlock getDefaultValue(final Field field, final CodeBlock value) {
+		return field.getType().isArray() ? CodeBlock.of("new $T{ $L }", field.getType(), value) : value;
 	}
 
 	/**

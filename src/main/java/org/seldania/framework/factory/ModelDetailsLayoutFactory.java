@@ -302,7 +302,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
 
         /**
          * The setter name is always built as set plus the capitalised field name. The getter name
-         * is supplied by the caller because boolean fields use an "is" prefix.
+         * is supplied by the caller because primitive boolean fields use an "is" prefix.
          */
         protected void addBinderBlock(final Builder methodBuilder, final Class<?> modelClass, final String fieldName, final String getterMethodName) {
             final CodeBlock.Builder binderBlock = CodeBlock.builder().add("this.binder.forField(this.$L)\n", fieldName);
@@ -417,9 +417,9 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
             }
             builder.addStatement("formLayout.addFormComponent(this.$L, fieldKey, colspan)", fieldName);
 
-            // Checkbox bindings read the value through an "is" getter, e.g. isActive for a field
-            // named active. Every other helper uses "get".
-            this.addBinderBlock(builder, modelClass, fieldName, "is" + StringUtils.capitalize(this.field.getName()));
+            // A primitive boolean is read through an "is" getter, e.g. isActive for a field named
+            // active; a Boolean, as every other helper, uses "get".
+            this.addBinderBlock(builder, modelClass, fieldName, (this.field.getType() == boolean.class ? "is" : "get") + StringUtils.capitalize(this.field.getName()));
 
             return builder.build();
         }

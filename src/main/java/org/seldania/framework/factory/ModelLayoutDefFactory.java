@@ -173,7 +173,7 @@ public class ModelLayoutDefFactory extends AbstractModelFactory {
 		Class<?> fieldType = field.getType();
 
 		// For arrays the component type picks the branch, but the generated getter still returns
-		// the whole array.
+		// the whole array; an array whose elements the value provider would read gets a TODO.
 		if (fieldType.isArray()) {
 			fieldType = fieldType.getComponentType();
 		}
@@ -181,13 +181,15 @@ public class ModelLayoutDefFactory extends AbstractModelFactory {
 		if (String.class.isAssignableFrom(fieldType)) {
 			builder.add(".setValueProvider(o -> o.get$L())\n", StringUtils.capitalize(field.getName()));
 		} else if (fieldType == Boolean.class || fieldType == boolean.class) {
-			// Boolean fields, both boxed and primitive, use an is-prefixed getter; every other
-			// branch uses get.
-			builder.add(".setValueProvider(o -> o.is$L())\n", StringUtils.capitalize(field.getName()));
+			// A primitive boolean field uses an is-prefixed getter; a Boolean, as every other
+			// branch, uses get.
+			builder.add(".setValueProvider(o -> o.$L$L())\n", field.getType() == boolean.class ? "is" : "get", StringUtils.capitalize(field.getName()));
 		} else if (fieldType == Character.class || fieldType == char.class) {
 			builder.add(".setValueProvider(o -> o.get$L())\n", StringUtils.capitalize(field.getName()));
 		} else if (Number.class.isAssignableFrom(fieldType) || fieldType.isPrimitive()) {
 			builder.add(".setValueProvider(o -> o.get$L())\n", StringUtils.capitalize(field.getName()));
+		} else if (field.getType().isArray()) {
+			builder.add("// TODO: add value provider for field $S of type $S\n", field.getName(), field.getType().getTypeName());
 		} else if (fieldType.getName().endsWith("LocalizedString")) {
 			builder.add(".setValueProvider(o -> this.localizedObjectService.getValue(o.get$L()))\n", StringUtils.capitalize(field.getName()));
 		} else if (LocalDate.class.isAssignableFrom(fieldType)) {

@@ -102,12 +102,12 @@ public class ModelRepositoryFactory extends AbstractModelFactory {
 	/**
 	 * Replaces the last package segment with "repository", so com.acme.model gives
 	 * com.acme.repository. For a package with no dot, lastIndexOf returns -1, left returns "", and
-	 * the result is ".repository". getPackage() can be null for a class in the default package.
+	 * the result is "repository". getPackage() can be null for a class in the default package.
 	 */
 	public static String getRepositoryPackageName(final Class<?> modelClass) {
 		final String modelClassPackageName = modelClass.getPackage().getName();
 		String basePackageName = StringUtils.left(modelClassPackageName, StringUtils.lastIndexOf(modelClassPackageName, "."));
-		basePackageName = basePackageName + REPOSITORY_PACKAGE_SUFFIX;
+		basePackageName = StringUtils.removeStart(basePackageName + REPOSITORY_PACKAGE_SUFFIX, ".");
 		
 		return basePackageName;
 	}

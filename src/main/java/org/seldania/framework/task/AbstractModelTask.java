@@ -26,6 +26,7 @@ import javax.persistence.MappedSuperclass;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.gradle.api.DefaultTask;
+import org.gradle.api.InvalidUserDataException;
 import org.gradle.api.Project;
 import org.gradle.api.logging.Logger;
 import org.gradle.api.logging.Logging;
@@ -134,10 +135,10 @@ public abstract class AbstractModelTask extends DefaultTask {
 			System.out.println("- Excluded entities: " + String.join(", ", this.getExcludedEntities()));
 		}
 		// Include and exclude lists are mutually exclusive; the check runs before scanning and
-		// stops the whole JVM, including the Gradle daemon, rather than failing only this task.
+		// fails only this task.
 		if (this.hasIncludedEntities() && this.hasExcludedEntities()) {
 			System.out.println("ERROR: you cannot define included and excluded entities at the same time");
-			System.exit(-1);
+			throw new InvalidUserDataException("Included and excluded entities cannot be defined at the same time");
 		}
 		System.out.println("- Overwrite: " + Boolean.toString(this.isOverwrite()));
 
@@ -147,7 +148,12 @@ public abstract class AbstractModelTask extends DefaultTask {
 		// and entityClasses being set.
 		this.factory = this.createFactory();
 
-		this.entityClasses.forEach(eachEntityClass -> this.executeTask(eachEntityClass));
+		// The class loader holds the classpath jars open, so it is closed once the sources are written.
+		try {
+			this.entityClasses.forEach(eachEntityClass -> this.executeTask(eachEntityClass));
+		} finally {
+			this.classLoader.close();
+		}
 	}
 
 	private boolean hasExcludedEntities() {
@@ -160,10 +166,9 @@ public abstract class AbstractModelTask extends DefaultTask {
 
 	protected void initTask() throws ClassNotFoundException, IOException {
 
-		// With no base packages, entityClasses stays null and the caller's forEach throws a
-		// NullPointerException.
+		// With no base packages there is nothing to scan, and the task fails.
 		if (ArrayUtils.isEmpty(this.basePackages)) {
-			return;
+			throw new InvalidUserDataException("No base package given in basePackages");
 		}
 
 		final String basePackage = this.getBasePackage();
@@ -215,7 +220,7 @@ public abstract class AbstractModelTask extends DefaultTask {
 		}
 
 		// Checked again because a successful rename in the overwrite branch makes the file
-		// disappear; if the rename failed, nothing is written and the class is skipped silently.
+		// disappear; if the rename failed, nothing is written and the class is skipped.
 		if (!sourceFile.exists()) {
 			System.out.println(String.format("Creating file %s for class %s", sourceFile.getAbsolutePath(), entityClass.getTypeName()));
 			try {
@@ -238,11 +243,11 @@ public abstract class AbstractModelTask extends DefaultTask {
 		String sufix = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").format(LocalDateTime.now());
 		String sourceFilePath = sourceFile.getAbsolutePath();
 		// Dropping the last five characters assumes the path ends in ".java"; for example
-		// "Foo.java" becomes "Foo.backup.20240101120000123". The return value of renameTo is
-		// ignored, so a failed rename leaves the file in place.
+		// "Foo.java" becomes "Foo.backup.20240101120000123". A failed rename leaves the file in
+		// place and says so.
 		final File destinationFile = new File(sourceFilePath.substring(0, sourceFilePath.length() - 5) + ".backup." + sufix);
-		sourceFile.renameTo(destinationFile);
-		System.out.println(String.format("Renamed file to %s", destinationFile.getAbsolutePath()));
+		final boolean renamed = sourceFile.renameTo(destinationFile);
+		System.out.println(String.format(renamed ? "Renamed file to %s" : "Could not rename file to %s, the class is skipped", destinationFile.getAbsolutePath()));
 	}
 
 	protected abstract AbstractModelFactory createFactory();

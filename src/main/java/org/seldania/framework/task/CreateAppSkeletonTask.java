@@ -11,6 +11,7 @@ import com.hubspot.jinjava.Jinjava;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.CaseUtils;
@@ -315,8 +317,9 @@ public class CreateAppSkeletonTask extends DefaultTask {
 				.setUrls(ClasspathHelper.forPackage(TEMPLATES_PACKAGE))
 				.setScanners(new ResourcesScanner()));
 
-		// Everything is rendered here first and copied to the project dir at the end; each group
-		// is processed with overwrite true so a later group's file replaces an earlier one.
+		// Everything is rendered here first and copied to the project dir at the end, then the
+		// temp dir is deleted; each group is processed with overwrite true so a later group's file
+		// replaces an earlier one.
 		String tempDir = Files.createTempDir().getAbsolutePath();
 
 		// Generamos primero los ficheros comunes
@@ -367,8 +370,11 @@ public class CreateAppSkeletonTask extends DefaultTask {
 		// Runs only after every template group has been rendered into the temp dir, so later
 		// groups (web-api, backoffice, full, environment) have already replaced common files of
 		// the same path there; only the merged result reaches the project.
-		java.nio.file.Files.walk(Paths.get(tempDir)).filter(each -> java.nio.file.Files.isRegularFile(each))
-		.forEach(each -> this.copyFile(each, tempDir, this.pwd, this.overwrite));
+		try (Stream<Path> files = java.nio.file.Files.walk(Paths.get(tempDir))) {
+			files.filter(each -> java.nio.file.Files.isRegularFile(each))
+			.forEach(each -> this.copyFile(each, tempDir, this.pwd, this.overwrite));
+		}
+		this.getProject().delete(tempDir);
 	}
 
 	/**
@@ -378,13 +384,12 @@ public class CreateAppSkeletonTask extends DefaultTask {
 	private void initializeJinjavaContext() {
 		Properties pluginProperties = new Properties();
 		String pluginVersion = null;
-		try {
-			// A missing plugin.properties gives a null stream, which is not an IOException, so
-			// only a failed read yields "unknown"; a loaded file without "version" leaves the
-			// value null.
-			pluginProperties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("plugin.properties"));
+		// A missing plugin.properties gives a null stream, which load rejects, so a missing or
+		// unreadable file yields "unknown"; a loaded file without "version" leaves the value null.
+		try (InputStream input = Thread.currentThread().getContextClassLoader().getResourceAsStream("plugin.properties")) {
+			pluginProperties.load(input);
 			pluginVersion = pluginProperties.getProperty("version");
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			pluginVersion = "unknown";
 		}
 
