@@ -356,7 +356,7 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 	 */
 	private String getNumberValue(final Field field, final int baseValue) {
 		String value = String.valueOf(baseValue);
-		final Class<?> type = field.getType().isArray() ? field.getType().getComponentType() : field.getType();
+		final Class<?> type = this.getFieldClass(field);
 
 		if (type == Long.class || type == long.class) {
 			value = value + "L";
@@ -413,7 +413,7 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 	 * makes the [0] index throw while the source is being generated.
 	 */
 	private void addEnumValueStatement(final MethodSpec.Builder methodSpecBuilder, final Field field, final Class<?> modelClass) {
-		final Class<?> enumClass = field.getType().isArray() ? field.getType().getComponentType() : field.getType();
+		final Class<?> enumClass = this.getFieldClass(field);
 		final StringBuilder statementBuilder = new StringBuilder();
 		statementBuilder
 		.append("final $T ").append(field.getName())

@@ -148,7 +148,8 @@ public abstract class AbstractModelTask extends DefaultTask {
 		// and entityClasses being set.
 		this.factory = this.createFactory();
 
-		// The class loader holds the classpath jars open, so it is closed once the sources are written.
+		// The class loader holds the classpath jars open, so it is closed once the sources are
+		// written.
 		try {
 			this.entityClasses.forEach(eachEntityClass -> this.executeTask(eachEntityClass));
 		} finally {
