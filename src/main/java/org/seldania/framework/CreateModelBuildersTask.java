@@ -71,8 +71,7 @@ public class CreateModelBuildersTask extends DefaultTask {
 		}
 		System.out.println(basePackages[0]);
 
-		URL[] classPath = null;
-		classPath = getClassPath();
+		URL[] classPath = getClassPath();
 		this.logger.info("ClassPath: " + Arrays.toString(classPath));
 
 		// Compiled project classes are not on the plugin's classpath, so a loader over the compile

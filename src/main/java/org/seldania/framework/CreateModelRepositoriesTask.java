@@ -69,8 +69,7 @@ public class CreateModelRepositoriesTask extends DefaultTask {
 			return;
 		}
 
-		URL[] classPath = null;
-		classPath = getClassPath();
+		URL[] classPath = getClassPath();
 		this.logger.info("ClassPath: " + Arrays.toString(classPath));
 
 		// Entities and the base repository class are only in the compiled output and compile

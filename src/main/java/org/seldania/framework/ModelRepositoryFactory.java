@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Type;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,14 +34,14 @@ public class ModelRepositoryFactory {
 	private static final Map<Class<?>, Class<?>> PRIMITIVE_CLASSES = new HashMap<>();
 	static {
 
-		PRIMITIVE_CLASSES.put(Integer.TYPE, Integer.class);
-		PRIMITIVE_CLASSES.put(Long.TYPE, Long.class);
-		PRIMITIVE_CLASSES.put(Short.TYPE, Short.class);
-		PRIMITIVE_CLASSES.put(Byte.TYPE, Byte.class);
-		PRIMITIVE_CLASSES.put(Float.TYPE, Float.class);
-		PRIMITIVE_CLASSES.put(Double.TYPE, Double.class);
-		PRIMITIVE_CLASSES.put(Character.TYPE, Character.class);
-		PRIMITIVE_CLASSES.put(Boolean.TYPE, Boolean.class);
+		PRIMITIVE_CLASSES.put(int.class, Integer.class);
+		PRIMITIVE_CLASSES.put(long.class, Long.class);
+		PRIMITIVE_CLASSES.put(short.class, Short.class);
+		PRIMITIVE_CLASSES.put(byte.class, Byte.class);
+		PRIMITIVE_CLASSES.put(float.class, Float.class);
+		PRIMITIVE_CLASSES.put(double.class, Double.class);
+		PRIMITIVE_CLASSES.put(char.class, Character.class);
+		PRIMITIVE_CLASSES.put(boolean.class, Boolean.class);
 	}
 
 	private final Class<?> baseRepositoryClass;
@@ -68,7 +67,7 @@ public class ModelRepositoryFactory {
 		Class<?> modelClass = ReflectionUtils.forName(modelClassName, classLoader);
 
 		// Generate class name
-		ClassName repositoryClassName = ClassName.get(getRepositoryPackageName(modelClass), getRepositoryClassName(modelClass), new String[0]);
+		ClassName repositoryClassName = ClassName.get(getRepositoryPackageName(modelClass), getRepositoryClassName(modelClass));
 
 		// Get all fields of the model class
 		List<Field> instanceFields = new ArrayList<>();
@@ -93,21 +92,21 @@ public class ModelRepositoryFactory {
 		TypeName modelClassTypeName = TypeName.get(modelClass);
 		// The superclass is the base repository class parameterized with the model type, such as
 		// BaseRepo<Person>, so the base class must declare exactly one type parameter.
-		TypeName superclassTypeName = ParameterizedTypeName.get(ClassName.get(this.baseRepositoryClass), new TypeName[] { modelClassTypeName });
+		TypeName superclassTypeName = ParameterizedTypeName.get(ClassName.get(this.baseRepositoryClass), modelClassTypeName);
 
 		// Add class annotations
-		TypeSpec builderSpec = TypeSpec.classBuilder(repositoryClassName)
-				.addModifiers(new javax.lang.model.element.Modifier[] { javax.lang.model.element.Modifier.PUBLIC })
+		TypeSpec repositorySpec = TypeSpec.classBuilder(repositoryClassName)
+				.addModifiers(javax.lang.model.element.Modifier.PUBLIC)
 				.addAnnotation(Repository.class).superclass(superclassTypeName).addMethods(repositoryMethods).build();
 
 		// Create JavaFile
-		JavaFile builderJavaFile = JavaFile.builder(repositoryClassName.packageName(), builderSpec).indent("\t").skipJavaLangImports(true)
+		JavaFile repositoryJavaFile = JavaFile.builder(repositoryClassName.packageName(), repositorySpec).indent("\t").skipJavaLangImports(true)
 				.build();
 		StringWriter writer = new StringWriter();
 
 		// Writing to a StringWriter keeps the source in memory; no file is created here.
 		try {
-			builderJavaFile.writeTo(writer);
+			repositoryJavaFile.writeTo(writer);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -127,11 +126,11 @@ public class ModelRepositoryFactory {
 	 */
 	private void addGetModelClass(List<MethodSpec> methodSpecs, Class<?> modelClass) {
 		// Create return type (Class<ModelClass>)
-		TypeName returnTypeName = ParameterizedTypeName.get(Class.class, new Type[] { modelClass });
+		TypeName returnTypeName = ParameterizedTypeName.get(Class.class, modelClass);
 
 		// Begin method signature
 		MethodSpec.Builder getModelClassSpecBuilder = MethodSpec.methodBuilder("getModelClass").addAnnotation(Override.class)
-				.addModifiers(new javax.lang.model.element.Modifier[] { javax.lang.model.element.Modifier.PROTECTED }).returns(returnTypeName);
+				.addModifiers(javax.lang.model.element.Modifier.PROTECTED).returns(returnTypeName);
 
 		// Add return statement
 		this.addReturnStatement(getModelClassSpecBuilder, modelClass);

@@ -60,14 +60,14 @@ public class ModelRepositoryFactory extends AbstractModelFactory {
 		final TypeName modelClassTypeName = TypeName.get(modelClass);
 		final TypeName superclassTypeName = ParameterizedTypeName.get(ClassName.get(this.baseRepositoryClass), modelClassTypeName);
 
-		final TypeSpec builderSpec = TypeSpec.classBuilder(repositoryClassName)
+		final TypeSpec repositorySpec = TypeSpec.classBuilder(repositoryClassName)
 				.addModifiers(Modifier.PUBLIC)
 				.addAnnotation(Repository.class)
 				.superclass(superclassTypeName)
 				.addMethods(repositoryMethods)
 				.build();
 
-		return this.getSourceCode(repositoryClassName.packageName(), builderSpec);
+		return this.getSourceCode(repositoryClassName.packageName(), repositorySpec);
 	}
 
 	private void addGetModelClass(final List<MethodSpec> methodSpecs, final Class<?> modelClass) {
