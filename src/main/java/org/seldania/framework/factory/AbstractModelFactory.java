@@ -14,7 +14,6 @@ import java.lang.reflect.Type;
 import java.net.URLClassLoader;
 import java.util.Collection;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.persistence.Transient;
@@ -38,9 +37,9 @@ public abstract class AbstractModelFactory {
 
     public AbstractModelFactory(URLClassLoader classLoader) {
         this.classLoader = classLoader;
-        this.categoryClass = ReflectionUtils.forName(CATEGORY_CLASS_NAME, new ClassLoader[]{this.classLoader});
-        this.emailClass = ReflectionUtils.forName(EMAIL_CLASS_NAME, new ClassLoader[]{this.classLoader});
-        this.ibanClass = ReflectionUtils.forName(IBAN_CLASS_NAME, new ClassLoader[]{this.classLoader});
+        this.categoryClass = ReflectionUtils.forName(CATEGORY_CLASS_NAME, this.classLoader);
+        this.emailClass = ReflectionUtils.forName(EMAIL_CLASS_NAME, this.classLoader);
+        this.ibanClass = ReflectionUtils.forName(IBAN_CLASS_NAME, this.classLoader);
     }
 
     protected boolean isAbstract(Class<?> modelClass) {
@@ -60,7 +59,7 @@ public abstract class AbstractModelFactory {
     }
 
     protected Class<?> getModelClass(String modelClassName) {
-        return ReflectionUtils.forName(modelClassName, new ClassLoader[]{this.classLoader});
+        return ReflectionUtils.forName(modelClassName, this.classLoader);
     }
 
     protected Set<Field> getInstanceFields(Class<?> modelClass) {
@@ -70,12 +69,11 @@ public abstract class AbstractModelFactory {
     @SuppressWarnings("unchecked")
     protected Set<Field> getInstanceFields(Class<?> modelClass, boolean excludeCategoryFields) {
         final Set<Field> instanceFields = ReflectionUtils.getAllFields(modelClass,
-                new Predicate[]{
-                        (Predicate<Field>) field -> !Modifier.isStatic(field.getModifiers()),
-                        (Predicate<Field>) field -> !Modifier.isTransient(field.getModifiers()),
-                        (Predicate<Field>) field -> field.isAnnotationPresent(Transient.class) == false,
-                        (Predicate<Field>) field -> !field.getName().equals("id"),
-                        (Predicate<Field>) field -> !field.getName().equals("version")});
+                field -> !Modifier.isStatic(field.getModifiers()),
+                field -> !Modifier.isTransient(field.getModifiers()),
+                field -> !field.isAnnotationPresent(Transient.class),
+                field -> !field.getName().equals("id"),
+                field -> !field.getName().equals("version"));
         if (excludeCategoryFields && isCategory(modelClass)) {
             return instanceFields.stream()
                     .filter(field -> !field.getName().equals("name"))

@@ -198,7 +198,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
         else if (BigDecimal.class.isAssignableFrom(fieldType)) {
             helper = new ModelDetailsLayoutFactory.BigDecimalFieldHelper(field);
         }
-        else if (fieldType.getName().endsWith("LocalizedString")) {
+        else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
             helper = new ModelDetailsLayoutFactory.LocalizedTextFieldHelper(field);
         }
         else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
@@ -207,7 +207,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
         else if (LocalDate.class.isAssignableFrom(fieldType)) {
             helper = new ModelDetailsLayoutFactory.DatePickerHelper(field);
         }
-        else if (fieldType.getName().endsWith("BinaryResource")) {
+        else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
             helper = new ModelDetailsLayoutFactory.BinaryResourceFieldHelper(field);
         }
         else if (this.baseModelClass.isAssignableFrom(fieldType)) {

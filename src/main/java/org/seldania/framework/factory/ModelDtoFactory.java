@@ -106,13 +106,13 @@ public class ModelDtoFactory extends AbstractModelFactory {
             helpers.add(new BooleanFieldHelper(field));
         } else if (Number.class.isAssignableFrom(fieldType)) {
             helpers.add(new NumericFieldHelper(field));
-        } else if (fieldType.getName().endsWith("LocalizedString")) {
+        } else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
             helpers.add(new StringFieldHelper(field));
         } else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
             helpers.add(new StringFieldHelper(field));
         } else if (LocalDate.class.isAssignableFrom(fieldType)) {
             helpers.add(new StringFieldHelper(field));
-        } else if (fieldType.getName().endsWith("BinaryResource")) {
+        } else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
             helpers.add(new BinaryResourceFieldHelper(field));
         } else if (this.baseModelClass.isAssignableFrom(fieldType)) {
             boolean isInCollection = this.isInCollection(field);

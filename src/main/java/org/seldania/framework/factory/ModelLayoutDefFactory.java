@@ -190,7 +190,7 @@ public class ModelLayoutDefFactory extends AbstractModelFactory {
 			builder.add(".setValueProvider(o -> o.get$L())\n", StringUtils.capitalize(field.getName()));
 		} else if (field.getType().isArray()) {
 			builder.add("// TODO: add value provider for field $S of type $S\n", field.getName(), field.getType().getTypeName());
-		} else if (fieldType.getName().endsWith("LocalizedString")) {
+		} else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
 			builder.add(".setValueProvider(o -> this.localizedObjectService.getValue(o.get$L()))\n", StringUtils.capitalize(field.getName()));
 		} else if (LocalDate.class.isAssignableFrom(fieldType)) {
 			// The formatter constants are read from ModelLayoutDef. A null date is passed to

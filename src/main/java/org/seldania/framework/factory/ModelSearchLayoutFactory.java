@@ -190,7 +190,7 @@ public class ModelSearchLayoutFactory extends AbstractModelFactory {
 		} else if (BigDecimal.class.isAssignableFrom(fieldType)) {
 			helpers.add(this.new BigDecimalFieldHelper(field, "From"));
 			helpers.add(this.new BigDecimalFieldHelper(field, "To"));
-		} else if (fieldType.getName().endsWith("LocalizedString")) {
+		} else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
 			helpers.add(this.new TextFieldHelper(field));
 		} else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
 			// From field.
@@ -199,7 +199,7 @@ public class ModelSearchLayoutFactory extends AbstractModelFactory {
 		} else if (LocalDate.class.isAssignableFrom(fieldType)) {
 			helpers.add(this.new DatePickerHelper(field, "From"));
 			helpers.add(this.new DatePickerHelper(field, "To"));
-		} else if (fieldType.getName().endsWith("BinaryResource")) {
+		} else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
 			helpers.add(this.new NoFieldHelper(field));
 		} else if (baseModelClass.isAssignableFrom(fieldType)) {
 			// A model reference held inside a collection gets no helper at all, so the generated

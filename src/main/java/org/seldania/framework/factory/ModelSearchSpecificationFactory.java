@@ -160,7 +160,7 @@ public class ModelSearchSpecificationFactory extends AbstractModelFactory {
         } else if (BigDecimal.class.isAssignableFrom(fieldType)) {
             helpers.add(new BigDecimalFieldHelper(field, "From"));
             helpers.add(new BigDecimalFieldHelper(field, "To"));
-        } else if (fieldType.getName().endsWith("LocalizedString")) {
+        } else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
             helpers.add(new LocalizedStringHelper(field));
         } else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
             helpers.add(new LocalDateTimeFieldHelper(field, "From"));
@@ -168,7 +168,7 @@ public class ModelSearchSpecificationFactory extends AbstractModelFactory {
         } else if (LocalDate.class.isAssignableFrom(fieldType)) {
             helpers.add(new LocalDateFieldHelper(field, "From"));
             helpers.add(new LocalDateFieldHelper(field, "To"));
-        } else if (fieldType.getName().endsWith("BinaryResource")) {
+        } else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
             // BinaryResource fields produce no property, accessor or apply() clause at all.
             // NoFieldHelper overrides every generating method so that getFieldType, which throws,
             // is never reached.
