@@ -481,7 +481,7 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		// builder as parent. The flag takes precedence over any value passed to the plain setter.
 		statementBuilder
 		.append("final $T ").append(field.getName())
-		.append(" = this.").append(this.WITH_FIELD_PREFIX).append(StringUtils.capitalize(field.getName()))
+		.append(" = this.").append(ModelBuilderFactory.WITH_FIELD_PREFIX).append(StringUtils.capitalize(field.getName()))
 		.append(" ? new $T(this.entityManager, this).buildOne()")
 		.append(" : this.").append(field.getName());
 
@@ -568,7 +568,7 @@ public class ModelBuilderFactory extends AbstractModelFactory {
 		return basePackage + ModelBuilderFactory.BUILDER_PACKAGE_SUFFIX + StringUtils.removeStart(entityClass.getPackage().getName(), basePackage);
 	}
 
-	private String getWithFieldName(final Field field) { return this.WITH_FIELD_PREFIX + StringUtils.capitalize(field.getName()); }
-	private String getCountFieldName(final Field field) { return field.getName() + this.COUNT_FIELD_SUFFIX; }
+	private String getWithFieldName(final Field field) { return ModelBuilderFactory.WITH_FIELD_PREFIX + StringUtils.capitalize(field.getName()); }
+	private String getCountFieldName(final Field field) { return field.getName() + ModelBuilderFactory.COUNT_FIELD_SUFFIX; }
 
 }

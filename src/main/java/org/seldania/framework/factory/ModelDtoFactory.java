@@ -42,7 +42,7 @@ public class ModelDtoFactory extends AbstractModelFactory {
     public String createSource(String modelClassName) {
         Class<?> modelClass = getModelClass(modelClassName);
 
-        ClassName classNameClassName = ClassName.get(this.baseDtoPackage, getDtoClassName(modelClass));
+        ClassName dtoClassName = ClassName.get(this.baseDtoPackage, getDtoClassName(modelClass));
 
         Set<Field> instanceFields = getInstanceFields(modelClass);
         // Sorting by model field name makes the output order independent of the Set's iteration
@@ -67,13 +67,13 @@ public class ModelDtoFactory extends AbstractModelFactory {
         }
 
         TypeSpec typeSpec =
-                TypeSpec.classBuilder(classNameClassName)
+                TypeSpec.classBuilder(dtoClassName)
                         .addModifiers(Modifier.PUBLIC)
                         .superclass(superclassTypeName)
                         .addFields(fields)
                         .addMethods(methods)
                         .build();
-        return getSourceCode(classNameClassName.packageName(), typeSpec);
+        return getSourceCode(dtoClassName.packageName(), typeSpec);
     }
 
     private void processInstanceFields(List<FieldHelper> instanceFieldHelpers, List<FieldSpec> fields, List<MethodSpec> methods, Class<?> modelClass) {
@@ -102,7 +102,7 @@ public class ModelDtoFactory extends AbstractModelFactory {
             helpers.add(new StringFieldHelper(field));
         } else if (fieldType.isPrimitive()) {
             helpers.add(new PrimitiveFieldHelper(field));
-        } else if (fieldType == Boolean.class || fieldType == Boolean.TYPE) {
+        } else if (fieldType == Boolean.class || fieldType == boolean.class) {
             helpers.add(new BooleanFieldHelper(field));
         } else if (Number.class.isAssignableFrom(fieldType)) {
             helpers.add(new NumericFieldHelper(field));
