@@ -68,7 +68,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
         final ClassName detailsLayoutClassName = ClassName.get(this.baseDetailsLayoutPackage, this.getDetailsLayoutClassName(modelClass));
         final Set<Field> instanceFields = this.getInstanceFields(modelClass);
         // Create field helpers for model fields
-        final List<ModelDetailsLayoutFactory.FieldHelper> instanceFieldHelpers = instanceFields.stream()
+        final List<FieldHelper> instanceFieldHelpers = instanceFields.stream()
                 .map(field -> this.createFieldHelper(field))
                 .sorted((h1, h2) -> h1.getFieldName().compareTo(h2.getFieldName()))
                 .collect(Collectors.toList());
@@ -121,7 +121,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
         return this.getSourceCode(detailsLayoutClassName.packageName(), typeSpec);
     }
 
-    private void processInstanceFields(final List<ModelDetailsLayoutFactory.FieldHelper> instanceFieldHelpers, final List<FieldSpec> fields, final List<MethodSpec> fieldMethods, final List<CodeBlock> statements, final Class<?> modelClass) {
+    private void processInstanceFields(final List<FieldHelper> instanceFieldHelpers, final List<FieldSpec> fields, final List<MethodSpec> fieldMethods, final List<CodeBlock> statements, final Class<?> modelClass) {
         instanceFieldHelpers.forEach(fieldHelper -> this.processInstanceField(fieldHelper, fields, fieldMethods, statements, modelClass));
     }
 
@@ -130,7 +130,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
      * that method. They must stay together so every call in createMainPanel has a matching method
      * and field.
      */
-    private void processInstanceField(final ModelDetailsLayoutFactory.FieldHelper fieldHelper, final List<FieldSpec> fields, final List<MethodSpec> fieldMethods, final List<CodeBlock> statements, final Class<?> modelClass) {
+    private void processInstanceField(final FieldHelper fieldHelper, final List<FieldSpec> fields, final List<MethodSpec> fieldMethods, final List<CodeBlock> statements, final Class<?> modelClass) {
         fields.add(fieldHelper.createField());
         final MethodSpec fieldMethod = fieldHelper.createMethod(modelClass);
         fieldMethods.add(fieldMethod);
@@ -180,55 +180,55 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     }
 
     // Helper methods and classes
-    private ModelDetailsLayoutFactory.FieldHelper createFieldHelper(final Field field) {
+    private FieldHelper createFieldHelper(final Field field) {
         final Class<?> fieldType = this.getFieldClass(field);
-        ModelDetailsLayoutFactory.FieldHelper helper = null;
+        FieldHelper helper = null;
         if (String.class.isAssignableFrom(fieldType)) {
-            helper = new ModelDetailsLayoutFactory.TextFieldHelper(field);
+            helper = new TextFieldHelper(field);
         }
         else if (fieldType == Boolean.class || fieldType == boolean.class) {
-            helper = new ModelDetailsLayoutFactory.CheckboxHelper(field);
+            helper = new CheckboxHelper(field);
         }
         else if (fieldType == Integer.class || fieldType == int.class) {
-            helper = new ModelDetailsLayoutFactory.IntegerFieldHelper(field);
+            helper = new IntegerFieldHelper(field);
         }
         else if (fieldType == Double.class || fieldType == double.class) {
-            helper = new ModelDetailsLayoutFactory.NumberFieldHelper(field);
+            helper = new NumberFieldHelper(field);
         }
         else if (BigDecimal.class.isAssignableFrom(fieldType)) {
-            helper = new ModelDetailsLayoutFactory.BigDecimalFieldHelper(field);
+            helper = new BigDecimalFieldHelper(field);
         }
         else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
-            helper = new ModelDetailsLayoutFactory.LocalizedTextFieldHelper(field);
+            helper = new LocalizedTextFieldHelper(field);
         }
         else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
-            helper = new ModelDetailsLayoutFactory.DateTimePickerHelper(field);
+            helper = new DateTimePickerHelper(field);
         }
         else if (LocalDate.class.isAssignableFrom(fieldType)) {
-            helper = new ModelDetailsLayoutFactory.DatePickerHelper(field);
+            helper = new DatePickerHelper(field);
         }
         else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
-            helper = new ModelDetailsLayoutFactory.BinaryResourceFieldHelper(field);
+            helper = new BinaryResourceFieldHelper(field);
         }
         else if (this.baseModelClass.isAssignableFrom(fieldType)) {
             // A field held in a collection gets a multi-select combo box over the element class. A
             // plain reference gets a single-value combo box over the field type itself.
             final boolean isInCollection = this.isInCollection(field);
             if (isInCollection) {
-                helper = new ModelDetailsLayoutFactory.ModelMultiComboBoxHelper(field);
+                helper = new ModelMultiComboBoxHelper(field);
             }
             else {
-                helper = new ModelDetailsLayoutFactory.ModelComboBoxHelper(field);
+                helper = new ModelComboBoxHelper(field);
             }
         }
         else if (fieldType.isEnum()) {
-            helper = new ModelDetailsLayoutFactory.EnumComboBoxHelper(field);
+            helper = new EnumComboBoxHelper(field);
         }
         else if (this.isEmail(fieldType)) {
-            helper = new ModelDetailsLayoutFactory.EmailHelper(field);
+            helper = new EmailHelper(field);
         }
         else {
-            helper = new ModelDetailsLayoutFactory.UnknownFieldHelper(field);
+            helper = new UnknownFieldHelper(field);
         }
         return helper;
     }
@@ -329,7 +329,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for String fields
      */
-    class TextFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class TextFieldHelper extends FieldHelper {
 
         public TextFieldHelper(final Field field) {
             super(field);
@@ -363,7 +363,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for String fields shown as a text area
      */
-    class TextAreaHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class TextAreaHelper extends FieldHelper {
 
         public TextAreaHelper(final Field field) {
             super(field);
@@ -395,7 +395,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for Checkbox fields
      */
-    class CheckboxHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class CheckboxHelper extends FieldHelper {
 
         public CheckboxHelper(final Field field) {
             super(field);
@@ -429,7 +429,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for Integer fields
      */
-    class IntegerFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class IntegerFieldHelper extends FieldHelper {
 
         public IntegerFieldHelper(final Field field) {
             super(field);
@@ -461,7 +461,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for Double fields
      */
-    class NumberFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class NumberFieldHelper extends FieldHelper {
 
         public NumberFieldHelper(final Field field) {
             super(field);
@@ -493,7 +493,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for BigDecimal fields
      */
-    class BigDecimalFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class BigDecimalFieldHelper extends FieldHelper {
 
         public BigDecimalFieldHelper(final Field field) {
             super(field);
@@ -525,7 +525,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for LocalizedString fields
      */
-    class LocalizedTextFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class LocalizedTextFieldHelper extends FieldHelper {
 
         public LocalizedTextFieldHelper(final Field field) {
             super(field);
@@ -557,7 +557,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for LocalizedTextArea fields
      */
-    class LocalizedTextAreaHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class LocalizedTextAreaHelper extends FieldHelper {
 
         public LocalizedTextAreaHelper(final Field field) {
             super(field);
@@ -589,7 +589,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for LocalizedTextEditor fields
      */
-    class LocalizedTextEditorHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class LocalizedTextEditorHelper extends FieldHelper {
 
         public LocalizedTextEditorHelper(final Field field) {
             super(field);
@@ -621,7 +621,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for LocalDateTime fields
      */
-    class DateTimePickerHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class DateTimePickerHelper extends FieldHelper {
 
         public DateTimePickerHelper(final Field field) {
             super(field);
@@ -653,7 +653,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for DATE fields
      */
-    class DatePickerHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class DatePickerHelper extends FieldHelper {
 
         public DatePickerHelper(final Field field) {
             super(field);
@@ -690,7 +690,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for BinaryResource fields
      */
-    class BinaryResourceFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class BinaryResourceFieldHelper extends FieldHelper {
 
         public BinaryResourceFieldHelper(final Field field) {
             super(field);
@@ -722,7 +722,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for model fields
      */
-    class ModelComboBoxHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class ModelComboBoxHelper extends FieldHelper {
 
         public ModelComboBoxHelper(final Field field) {
             super(field);
@@ -757,7 +757,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for collection of model fields
      */
-    class ModelMultiComboBoxHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class ModelMultiComboBoxHelper extends FieldHelper {
 
         private final Class<?> fieldClass;
 
@@ -794,7 +794,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for collection of model fields
      */
-    class ModelOneToManyHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class ModelOneToManyHelper extends FieldHelper {
 
         private final Class<?> fieldClass;
         private final Class<?> declaringClass;
@@ -838,7 +838,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for enumerated fields
      */
-    class EnumComboBoxHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class EnumComboBoxHelper extends FieldHelper {
 
         public EnumComboBoxHelper(final Field field) {
             super(field);
@@ -870,7 +870,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for email fields
      */
-    class EmailHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class EmailHelper extends FieldHelper {
 
         EmailHelper(final Field field) {
             super(field);
@@ -912,7 +912,7 @@ public class ModelDetailsLayoutFactory extends AbstractModelFactory {
     /**
      * Helper for unknown field types
      */
-    class UnknownFieldHelper extends ModelDetailsLayoutFactory.FieldHelper {
+    class UnknownFieldHelper extends FieldHelper {
 
         public UnknownFieldHelper(final Field field) {
             super(field);

@@ -178,42 +178,42 @@ public class ModelSearchLayoutFactory extends AbstractModelFactory {
 		// comes before the enum and email tests, so a type matching several branches takes the
 		// first one.
 		if (String.class.isAssignableFrom(fieldType)) {
-			helpers.add(this.new TextFieldHelper(field));
+			helpers.add(new TextFieldHelper(field));
 		} else if (fieldType == Integer.class || fieldType == int.class) {
 			// From field.
-			helpers.add(this.new IntegerFieldHelper(field, "From"));
-			helpers.add(this.new IntegerFieldHelper(field, "To"));
+			helpers.add(new IntegerFieldHelper(field, "From"));
+			helpers.add(new IntegerFieldHelper(field, "To"));
 		} else if (fieldType == Double.class || fieldType == double.class) {
 			// From field.
-			helpers.add(this.new NumberFieldHelper(field, "From"));
-			helpers.add(this.new NumberFieldHelper(field, "To"));
+			helpers.add(new NumberFieldHelper(field, "From"));
+			helpers.add(new NumberFieldHelper(field, "To"));
 		} else if (BigDecimal.class.isAssignableFrom(fieldType)) {
-			helpers.add(this.new BigDecimalFieldHelper(field, "From"));
-			helpers.add(this.new BigDecimalFieldHelper(field, "To"));
+			helpers.add(new BigDecimalFieldHelper(field, "From"));
+			helpers.add(new BigDecimalFieldHelper(field, "To"));
 		} else if (fieldType.getName().endsWith(LOCALIZED_STRING_CLASS_NAME)) {
-			helpers.add(this.new TextFieldHelper(field));
+			helpers.add(new TextFieldHelper(field));
 		} else if (LocalDateTime.class.isAssignableFrom(fieldType)) {
 			// From field.
-			helpers.add(this.new DateTimePickerHelper(field, "From"));
-			helpers.add(this.new DateTimePickerHelper(field, "To"));
+			helpers.add(new DateTimePickerHelper(field, "From"));
+			helpers.add(new DateTimePickerHelper(field, "To"));
 		} else if (LocalDate.class.isAssignableFrom(fieldType)) {
-			helpers.add(this.new DatePickerHelper(field, "From"));
-			helpers.add(this.new DatePickerHelper(field, "To"));
+			helpers.add(new DatePickerHelper(field, "From"));
+			helpers.add(new DatePickerHelper(field, "To"));
 		} else if (fieldType.getName().endsWith(BINARY_RESOURCE_CLASS_NAME)) {
-			helpers.add(this.new NoFieldHelper(field));
+			helpers.add(new NoFieldHelper(field));
 		} else if (baseModelClass.isAssignableFrom(fieldType)) {
 			// A model reference held inside a collection gets no helper at all, so the generated
 			// layout has no field, method or createPanel statement for it.
 			boolean isInCollection = this.isInCollection(field);
 			if (!isInCollection) {
-				helpers.add(this.new ModelComboBoxHelper(field));
+				helpers.add(new ModelComboBoxHelper(field));
 			}
 		} else if (fieldType.isEnum()) {
-			helpers.add(this.new EnumComboBoxHelper(field));
+			helpers.add(new EnumComboBoxHelper(field));
 		} else if (this.isEmail(fieldType)) {
-			helpers.add(this.new EmailFieldHelper(field));
+			helpers.add(new EmailFieldHelper(field));
 		} else {
-			helpers.add(this.new UnknownFieldHelper(field));
+			helpers.add(new UnknownFieldHelper(field));
 		}
 
 		return helpers;
