@@ -74,7 +74,7 @@ public class CreateCrudControllerInterfaceTask extends AbstractModelTask {
 		return new StringBuilder()
 				.append(this.getWebApiProjectPath())
 				.append(File.separator)
-				.append("src/main/java")
+				.append(DEFAULT_MAIN_DIRECTORY)
 				.append(File.separator)
 				.append(this.getBaseControllerPackage().replace(".", File.separator))
 				.toString();

@@ -92,7 +92,7 @@ public class CreateModelDetailsLayoutsTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getBackofficeUiProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseDetailsLayoutPackage().replace(".", File.separator))
             .toString();

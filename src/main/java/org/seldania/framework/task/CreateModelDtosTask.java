@@ -66,7 +66,7 @@ public class CreateModelDtosTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getWebApiProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseDtoPackage().replace(".", File.separator))
             .toString();

@@ -74,7 +74,7 @@ public class CreateModelLayoutDefsTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getBackofficeUiProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseLayoutDefPackage().replace(".", File.separator))
             .toString();

@@ -48,7 +48,7 @@ public class CreateModelMenuItemsTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getBackofficeUiProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseMenuItemPackage().replace(".", File.separator))
             .toString();

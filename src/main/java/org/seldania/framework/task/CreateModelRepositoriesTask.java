@@ -52,7 +52,7 @@ public class CreateModelRepositoriesTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getProject().getProjectDir().getAbsolutePath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(ModelRepositoryFactory.getRepositoryPackageName(entityClass).replace(".", File.separator))
             .toString();

@@ -102,7 +102,7 @@ public class CreateModelSearchLayoutsTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getBackofficeUiProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseSearchLayoutPackage().replace(".", File.separator))
             .toString();

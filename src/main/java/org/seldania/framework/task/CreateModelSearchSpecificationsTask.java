@@ -63,7 +63,7 @@ public class CreateModelSearchSpecificationsTask extends AbstractModelTask {
       final String sourceFilePath = new StringBuilder()
             .append(this.getBackofficeModelProjectPath())
             .append(File.separator)
-            .append("src/main/java")
+            .append(DEFAULT_MAIN_DIRECTORY)
             .append(File.separator)
             .append(this.getBaseSearchSpecificationPackage().replace(".", File.separator))
             .toString();
